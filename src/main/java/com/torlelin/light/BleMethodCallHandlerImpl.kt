@@ -74,13 +74,14 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
             while(true){
                 // The flag is cleared even when dataS was null, so a null payload is dropped
                 // rather than retried.
+                // It is cleared before dataS is read, so a call that comes during startADV is not lost.
                 if (taskBean.isNewTask){
+                    taskBean.isNewTask=false
                         val dataS = taskBean.dataS
                         if (dataS!=null){
                             startADV(dataS)
                             startTaskTime=System.currentTimeMillis()
                         }
-                    taskBean.isNewTask=false
                 }else{
                     try {
                         // Once 4 s have passed since the last start, stop is re-issued on every
@@ -114,8 +115,8 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
         for ((i,v) in data.withIndex()){
             data[i]=array[i].toByte()
         }
-        taskBean.isNewTask=true
         taskBean.dataS=data
+        taskBean.isNewTask=true
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -200,13 +201,18 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
 
     @RequiresApi(Build.VERSION_CODES.O)
     fun wrapOldCallback(callback: AdvertiseCallback?, settings: AdvertiseSettings?): AdvertisingSetCallback {
-        // This callback only logs; it reports nothing back through the AdvertiseCallback.
+        // Reports how the start went through the AdvertiseCallback; the set is null when it failed.
         return object : AdvertisingSetCallback() {
-            override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet, txPower: Int, status: Int) {
+            override fun onAdvertisingSetStarted(advertisingSet: AdvertisingSet?, txPower: Int, status: Int) {
                 Log.e(
                     "succ",
                     "succ"
                 )
+                if (status == AdvertisingSetCallback.ADVERTISE_SUCCESS) {
+                    callback?.onStartSuccess(settings)
+                } else {
+                    callback?.onStartFailure(status)
+                }
             }
 
             override fun onAdvertisingEnabled(advertisingSet: AdvertisingSet, enable: Boolean, status: Int) {

@@ -12,12 +12,15 @@ class BluetoothLeAdvPlugin : FlutterPlugin {
   private var channel: MethodChannel? = null
   private val CHANNEL_NAME = "bluetoothLe"
 
-  /**
-   * Entry point for the older registrar API. It builds its own plugin instance.
-   */
-  fun registerWith(registrar: PluginRegistry.Registrar) {
-    val plugin = BluetoothLeAdvPlugin()
-    plugin.setupChannel(registrar.messenger(), registrar.context())
+  companion object {
+    /**
+     * Entry point for the older registrar API. It builds its own plugin instance.
+     */
+    @JvmStatic
+    fun registerWith(registrar: PluginRegistry.Registrar) {
+      val plugin = BluetoothLeAdvPlugin()
+      plugin.setupChannel(registrar.messenger(), registrar.context())
+    }
   }
 
   private fun setupChannel(messenger: BinaryMessenger, context: Context) {
