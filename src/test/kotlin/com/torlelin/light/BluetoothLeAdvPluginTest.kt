@@ -83,6 +83,7 @@ class BluetoothLeAdvPluginTest {
     @Test
     fun advertisingStopsFourSecondsAfterTheLastStart() {
         BluetoothLeAdvPlugin().onAttachedToEngine(binding)
+        BleMethodCallHandlerImpl.startTaskTime = System.currentTimeMillis() // no early stop from an earlier test's worker
         send(6)
         val start = awaitStart(6)!!
         val stop = awaitRequest(6000) { it.method == "stopAdvertisingSet" && it.callback === start.callback }!!
