@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
 import com.torlelin.light.BluetoothLeAdvPlugin
-import com.torlelin.light.example.RecordingAdvertiser.Companion.await
 import com.torlelin.light.example.RecordingAdvertiser.Companion.awaitRequest
 import com.torlelin.light.example.RecordingAdvertiser.Companion.requests
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 
 /**
  * Plays the Flutter engine and the app's Dart code around the plugin, with Robolectric as Android:
- * mvn -q test -Dtest=AdvertiseExample -Dpayloads="1,2,3 255,256,-1" [-Dbluetooth=off]
+ * mvn -q test -Dtest=AdvertiseExample -Dpayloads="1,2,3 255,256,-1"
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingAdvertiser::class])
@@ -30,8 +29,7 @@ class AdvertiseExample {
     fun run() {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
-        val bluetoothOn = System.getProperty("bluetooth") != "off"
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(bluetoothOn)
+        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
         val messenger = BinaryMessenger()
         BluetoothLeAdvPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
 
@@ -46,9 +44,9 @@ class AdvertiseExample {
             val values = ArrayList(payload.split(",").map { it.trim().toInt() })
             println("Dart sends $values on bluetoothLe")
             messenger.send("bluetoothLe", MethodCall("advertise", values), object : MethodChannel.Result {
+                override fun success(result: Any?) {}
                 override fun notImplemented() = println("no handler on bluetoothLe")
             })
-            if (!bluetoothOn) println("the plugin started instead: ${await { shadowOf(app).nextStartedActivity }}")
             Thread.sleep(500) // a moment apart, in which the worker advertises and Android reports the start
             shadowOf(Looper.getMainLooper()).idle()
             printRequests()

@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @Implements(BluetoothLeAdvertiser::class)
 class RecordingAdvertiser {
-    /** One call on the advertiser. */
     data class Request(
         val method: String,
         val callback: Any?,
@@ -68,10 +67,10 @@ class RecordingAdvertiser {
     }
 
     companion object {
-        /** Every request, from every advertiser, in the order the plugin made them. */
+        /** Every request, in the order the plugin made them. */
         val requests = CopyOnWriteArrayList<Request>()
 
-        /** Waits up to [millis] for [value] to give something, running what Android posts to the main looper. */
+        /** Waits up to [millis] for [value] to give something, running the main looper. */
         fun <T : Any> await(millis: Long = 3000, value: () -> T?): T? {
             val end = System.currentTimeMillis() + millis
             while (System.currentTimeMillis() < end) {

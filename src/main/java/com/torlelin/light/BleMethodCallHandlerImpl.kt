@@ -32,7 +32,7 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
          * A single slot rather than a queue. A newer call overwrites dataS before the worker reads
          * it, so only the latest payload is advertised.
          */
-        data class TaskBean(var isNewTask:Boolean,var dataS:ByteArray?)
+        data class TaskBean(@Volatile var isNewTask:Boolean,var dataS:ByteArray?)
         @JvmStatic
         var taskBean=TaskBean(false,null)
         var startTaskTime:Long=0
@@ -74,12 +74,13 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
             while(true){
                 // The flag is cleared even when dataS was null, so a null payload is dropped
                 // rather than retried.
-                // It is cleared before dataS is read, so a call that comes during startADV is not lost.
+                // It is cleared before dataS is read, so a call that comes during startADV is not lost,
+                // and a start that throws is dropped so the loop keeps running.
                 if (taskBean.isNewTask){
                     taskBean.isNewTask=false
                         val dataS = taskBean.dataS
                         if (dataS!=null){
-                            startADV(dataS)
+                            try { startADV(dataS) }catch (e:Exception){}
                             startTaskTime=System.currentTimeMillis()
                         }
                 }else{
@@ -117,6 +118,7 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
         }
         taskBean.dataS=data
         taskBean.isNewTask=true
+        result.success(null)
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)

@@ -31,7 +31,7 @@ class BluetoothLeAdvPluginTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val messenger = BinaryMessenger()
     private val binding get() = FlutterPlugin.FlutterPluginBinding(app, messenger)
-    private var notImplemented = 0
+    private val replies = ArrayList<Any?>()
 
     @Before
     fun setUp() {
@@ -40,7 +40,10 @@ class BluetoothLeAdvPluginTest {
     }
 
     private fun send(vararg values: Int) = messenger.send("bluetoothLe", MethodCall("advertise", ArrayList(values.toList())),
-        object : MethodChannel.Result { override fun notImplemented() { notImplemented++ } })
+        object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun notImplemented() { replies.add("notImplemented") }
+        })
 
     private fun awaitStart(vararg bytes: Byte, method: String = "startAdvertisingSet") =
         awaitRequest { it.method == method && it.bytes.contentEquals(bytes) }
@@ -61,14 +64,14 @@ class BluetoothLeAdvPluginTest {
         send(2)
         val second = awaitStart(2)!!
         assertTrue(stopOf(first) in requests.indexOf(first) until requests.indexOf(second))
-        assertEquals(0, notImplemented)
+        assertEquals(listOf(null, null), replies)
     }
 
     @Test
     fun detachedPluginNoLongerGetsCalls() {
         BluetoothLeAdvPlugin().apply { onAttachedToEngine(binding) }.onDetachedFromEngine(binding)
         send(3)
-        assertEquals(1, notImplemented)
+        assertEquals(listOf("notImplemented"), replies)
     }
 
     @Test
@@ -78,6 +81,17 @@ class BluetoothLeAdvPluginTest {
         send(5)
         assertNotNull(awaitStart(5))
         assertNull(requests.firstOrNull { it.bytes.contentEquals(byteArrayOf(4)) })
+    }
+
+    @Test
+    fun aStartThatThrowsLeavesTheWorkerRunning() {
+        var uncaught: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught = e }
+        BluetoothLeAdvPlugin().onAttachedToEngine(binding)
+        send(*IntArray(40)) // too large for legacy advertising
+        assertNotNull(awaitStart(*ByteArray(40)))
+        assertNull(await(500) { uncaught })
+        Thread.setDefaultUncaughtExceptionHandler(null)
     }
 
     @Test

@@ -23,6 +23,7 @@ class BluetoothOffTest {
         val messenger = BinaryMessenger()
         BluetoothLeAdvPlugin().onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         messenger.send("bluetoothLe", MethodCall("advertise", arrayListOf(7)), object : MethodChannel.Result {
+            override fun success(result: Any?) {}
             override fun notImplemented() {}
         })
         val intent = RecordingAdvertiser.await { shadowOf(app).nextStartedActivity }!!
