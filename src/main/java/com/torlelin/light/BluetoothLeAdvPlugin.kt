@@ -32,7 +32,7 @@ class BluetoothLeAdvPlugin : FlutterPlugin {
 
   private fun teardownChannel() {
     // Requires a prior setup; channel!! throws if none happened.
-    channel!!.setMethodCallHandler(null as MethodChannel.MethodCallHandler?)
+    channel!!.setMethodCallHandler(null)
     channel = null
   }
 
