@@ -70,7 +70,7 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
             }
         }
         // Worker loop: starts pending advertising tasks and stops advertising 4 s after the last start
-        thread(priority = 10){
+        thread(priority = Thread.MAX_PRIORITY){
             while(true){
                 // The flag is cleared even when dataS was null, so a null payload is dropped
                 // rather than retried.
@@ -87,7 +87,7 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
                     try {
                         // Once 4 s have passed since the last start, stop is re-issued on every
                         // 200 ms poll. Exceptions are swallowed so the loop keeps running.
-                        if (System.currentTimeMillis()-startTaskTime >=(4000)){
+                        if (System.currentTimeMillis()-startTaskTime >=4000){
                             if (bluetoothLeAdvertiser!=null){
                                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                                     wrapped?.let { bluetoothLeAdvertiser!!.stopAdvertisingSet(it) }
