@@ -113,7 +113,7 @@ class BleMethodCallHandlerImpl(var context: Context) : MethodChannel.MethodCallH
         val array = call.arguments as ArrayList<Int>
         val data= ByteArray(array.size)
         Log.e("SIZE",data.size.toString())
-        for ((i,v) in data.withIndex()){
+        for (i in data.indices){
             data[i]=array[i].toByte()
         }
         taskBean.dataS=data
